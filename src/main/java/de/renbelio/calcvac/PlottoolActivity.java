@@ -76,6 +76,7 @@ public class PlottoolActivity extends Activity{
 	plot.setLabelEnable(prefs.getBoolean("label", false));
 	plot.setLinksEnable(prefs.getBoolean("links", true));
 	plot.setLatticeEnable(prefs.getBoolean("lattice", true));
+	updatePlot(MainActivity.data);
     }
 
     @Override

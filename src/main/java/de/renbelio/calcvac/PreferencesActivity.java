@@ -103,6 +103,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		Preference pref = findPreference(key);		
 		// Change the summary text when the list preference value changes
 		updatePrefSummary(pref);
+		applySettings(sharedPreferences);
+	}
+
+	/** Sets MainActivity.nplot and resolution from the stored settings. */
+	static void applySettings(SharedPreferences sharedPreferences) {
         // Both values are recomputed on every key change, whatever key changed. nplot is at least
         // 32 and truncated toward zero: "10" gives 32, "100.7" gives 100.
         MainActivity.nplot=(int)Math.max(32,Double.parseDouble(sharedPreferences.getString("prefs_numpoints", "3072")));
