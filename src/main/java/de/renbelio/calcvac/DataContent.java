@@ -20,7 +20,7 @@ class DataContent {
      * Steady molecular flow, d/dx(c dp/dx) - s p + q = 0 with closed ends, per gas mass of
      * interest (with none, each pump's default speed): finite volumes on an even grid of nplot
      * points, no closer than resolution metres, with half cells at the ends. The links couple
-     * grid points; their flows are solved for in a small system beside the tridiagonal one. A gas
+     * grid points and are solved for exactly in a small system beside the tridiagonal one. A gas
      * that is pumped nowhere has no steady state and gets no trace.
      */
     static DataContent calculate(VacFile vf, int nplot, double resolution) {
@@ -71,36 +71,33 @@ class DataContent {
             }
             if (!(stotal > 0)) continue;
 
-            // p = z - sum_j F_j w_j, where F_j = C_j (p[a_j] - p[b_j]) is the flow through link j.
+            // The links' conductances go into the diagonal, so that each part of the line that
+            // a link joins stays solvable by itself; their cross terms couple the pressures y at
+            // the 2 nl link ends: p = z + sum_j C_j w_j y_partner(j), solved as a small system.
+            int[] nd = new int[2 * nl];
+            for (int k = 0; k < nl; k++) {
+                nd[2 * k] = la[k];
+                nd[2 * k + 1] = lb[k];
+                diag[la[k]] += vf.links.get(k)[2];
+                diag[lb[k]] += vf.links.get(k)[2];
+            }
             double[] z = solve(g, diag, q);
-            double[][] w = new double[nl][];
-            for (int k = 0; k < nl; k++) {
-                double[] u = new double[n];
-                u[la[k]] += 1;
-                u[lb[k]] -= 1;
-                w[k] = solve(g, diag, u);
+            double[][] w = new double[2 * nl][];
+            for (int j = 0; j < 2 * nl; j++) {
+                double[] e = new double[n];
+                e[nd[j]] = 1;
+                w[j] = solve(g, diag, e);
             }
-            double[][] a = new double[nl][nl];
-            double[] f = new double[nl];
-            for (int k = 0; k < nl; k++) {
-                double c = vf.links.get(k)[2];
-                for (int j = 0; j < nl; j++)
-                    a[k][j] = (k == j ? 1 : 0) + c * (w[j][la[k]] - w[j][lb[k]]);
-                f[k] = c * (z[la[k]] - z[lb[k]]);
+            double[][] a = new double[2 * nl][2 * nl + 1];
+            for (int i = 0; i < 2 * nl; i++) {
+                a[i][i] = 1;
+                for (int j = 0; j < 2 * nl; j++) a[i][j ^ 1] -= vf.links.get(j / 2)[2] * w[j][nd[i]];
+                a[i][2 * nl] = z[nd[i]];
             }
-            for (int k = 0; k < nl; k++)
-                for (int j = k + 1; j < nl; j++) {
-                    double r = a[j][k] / a[k][k];
-                    for (int l = k; l < nl; l++) a[j][l] -= r * a[k][l];
-                    f[j] -= r * f[k];
-                }
-            for (int k = nl - 1; k >= 0; k--) {
-                for (int j = k + 1; j < nl; j++) f[k] -= a[k][j] * f[j];
-                f[k] /= a[k][k];
-            }
+            double[] y = gauss(a);
             double[] p = z.clone();
-            for (int k = 0; k < nl; k++)
-                for (int i = 0; i < n; i++) p[i] -= f[k] * w[k][i];
+            for (int j = 0; j < 2 * nl; j++)
+                for (int i = 0; i < n; i++) p[i] += vf.links.get(j / 2)[2] * w[j][i] * y[j ^ 1];
 
             // Flow towards +x at each node: through the face on its left and its left half cell.
             double[] flow = new double[n];
@@ -120,7 +117,7 @@ class DataContent {
                 l.pos1 = vf.links.get(k)[0];
                 l.pos2 = vf.links.get(k)[1];
                 l.pressure = (p[la[k]] + p[lb[k]]) / 2;
-                l.flow = -f[k];
+                l.flow = vf.links.get(k)[2] * (p[lb[k]] - p[la[k]]);
                 pt.links.add(l);
                 qt.links.add(l);
             }
@@ -178,6 +175,29 @@ class DataContent {
             if (w > 0) sum += w * f[k];
         }
         return sum;
+    }
+
+    /** Solves the system a x = b, b in the last column of a, by elimination with partial pivoting. */
+    private static double[] gauss(double[][] a) {
+        int n = a.length;
+        for (int k = 0; k < n; k++) {
+            int max = k;
+            for (int i = k + 1; i < n; i++) if (Math.abs(a[i][k]) > Math.abs(a[max][k])) max = i;
+            double[] t = a[k];
+            a[k] = a[max];
+            a[max] = t;
+            for (int i = k + 1; i < n; i++) {
+                double r = a[i][k] / a[k][k];
+                for (int j = k; j <= n; j++) a[i][j] -= r * a[k][j];
+            }
+        }
+        double[] x = new double[n];
+        for (int k = n - 1; k >= 0; k--) {
+            x[k] = a[k][n];
+            for (int j = k + 1; j < n; j++) x[k] -= a[k][j] * x[j];
+            x[k] /= a[k][k];
+        }
+        return x;
     }
 
     /** Solves -g[i-1] p[i-1] + diag[i] p[i] - g[i] p[i+1] = r[i] by tridiagonal elimination. */
