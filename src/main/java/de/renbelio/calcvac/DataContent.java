@@ -46,11 +46,8 @@ class DataContent {
             q[i] = ql[i] + integral(secs, qs, i * h, i * h + h / 2);
         }
         int nl = vf.links.size();
-        int[] la = new int[nl], lb = new int[nl];
-        for (int k = 0; k < nl; k++) {
-            la[k] = node(vf.links.get(k)[0], h, n);
-            lb[k] = node(vf.links.get(k)[1], h, n);
-        }
+        int[] nd = new int[2 * nl];  // the grid points of the link ends: pos1 at 2k, pos2 at 2k+1
+        for (int j = 0; j < 2 * nl; j++) nd[j] = node(vf.links.get(j / 2)[j % 2], h, n);
 
         ArrayList<Integer> gases = new ArrayList<Integer>();
         for (int m : VacFile.mols_of_interest) if (m > 0) gases.add(m);
@@ -74,13 +71,7 @@ class DataContent {
             // The links' conductances go into the diagonal, so that each part of the line that
             // a link joins stays solvable by itself; their cross terms couple the pressures y at
             // the 2 nl link ends: p = z + sum_j C_j w_j y_partner(j), solved as a small system.
-            int[] nd = new int[2 * nl];
-            for (int k = 0; k < nl; k++) {
-                nd[2 * k] = la[k];
-                nd[2 * k + 1] = lb[k];
-                diag[la[k]] += vf.links.get(k)[2];
-                diag[lb[k]] += vf.links.get(k)[2];
-            }
+            for (int j = 0; j < 2 * nl; j++) diag[nd[j]] += vf.links.get(j / 2)[2];
             double[] z = solve(g, diag, q);
             double[][] w = new double[2 * nl][];
             for (int j = 0; j < 2 * nl; j++) {
@@ -116,8 +107,8 @@ class DataContent {
                 Link l = new Link();
                 l.pos1 = vf.links.get(k)[0];
                 l.pos2 = vf.links.get(k)[1];
-                l.pressure = (p[la[k]] + p[lb[k]]) / 2;
-                l.flow = vf.links.get(k)[2] * (p[lb[k]] - p[la[k]]);
+                l.pressure = (p[nd[2 * k]] + p[nd[2 * k + 1]]) / 2;
+                l.flow = vf.links.get(k)[2] * (p[nd[2 * k + 1]] - p[nd[2 * k]]);
                 pt.links.add(l);
                 qt.links.add(l);
             }
