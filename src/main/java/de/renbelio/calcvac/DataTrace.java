@@ -37,8 +37,7 @@ class DataTrace {
         unit = "";
         color = 0xff0000ff;	// blau
         anzdata = 0;
-        // Start values for the search; if all data stays above 9999, ymin keeps 9999 and idxmin
-        // stays 0.
+        // Start values for the search; the first value appended replaces them.
         ymin=9999;
         ymax=-9999;
         deltamin=9999;
@@ -58,8 +57,8 @@ class DataTrace {
                 deltamin = d;
             }
         }
-        if (in<ymin) {ymin=in;idxmin=anzdata;}
-        if (in>ymax) {ymax=in;idxmax=anzdata;}
+        if (in<ymin || anzdata==0) {ymin=in;idxmin=anzdata;}
+        if (in>ymax || anzdata==0) {ymax=in;idxmax=anzdata;}
         // No capacity check here, so callers must keep anzdata below y.length.
         y[anzdata++]=in;
     }
@@ -85,11 +84,11 @@ class DataTrace {
                         deltamin = t;
                     }
                 }
-                if (d < ymin) {
+                if (d < ymin || i == 0) {
                     ymin = d;
                     idxmin = i;
                 }
-                if (d > ymax) {
+                if (d > ymax || i == 0) {
                     ymax = d;
                     idxmax = i;
                 }

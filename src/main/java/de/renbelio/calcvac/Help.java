@@ -25,8 +25,7 @@ public class Help {
             return "ERROR:" + e.toString();
         }
         String result = "sorry, nothing found.";
-        // Each file that is read replaces result, so the last matching file decides the output,
-        // even if it had no matching entry.
+        // A file with a matching entry replaces result, so the last such file decides the output.
         for (String file : files) {
             if (file.charAt(0) == inputtext.charAt(0) && file.endsWith(".sec")) {
                 try {
@@ -37,15 +36,16 @@ public class Help {
                     boolean exampleopen = false;
                     String line;
                     while ((line = in.readLine()) != null) {
+                        String raw = line;
                         // tausche Sonderzeichen aus.
                         line = line.replace("&", "&amp;").replace("\"", "&quot;").replace("\\$", "$");
                         line = line.replace("<", "&lt;");
                         line = line.replace(">", "&gt;");
                         // Beginnt's wo mit "Command" und hat's gesuchte Agument?
-                        if ((line.startsWith("Command:")   && line.contains(inputtext)) ||
-                            (line.startsWith("Function:")  && line.contains(inputtext)) ||
-                            (line.startsWith("Operator:")  && line.contains(inputtext)) ||
-                            (line.startsWith("Variable:")  && line.contains(inputtext))) {
+                        if ((line.startsWith("Command:")   && raw.contains(inputtext)) ||
+                            (line.startsWith("Function:")  && raw.contains(inputtext)) ||
+                            (line.startsWith("Operator:")  && raw.contains(inputtext)) ||
+                            (line.startsWith("Variable:")  && raw.contains(inputtext))) {
                                 found = true;
                         }
                         if (found && (line.startsWith("EXAMPLE:") || line.startsWith("EXAMPLES:"))) {
@@ -67,7 +67,7 @@ public class Help {
                     in.close();
                     if (exampleopen) text += "</pre>\n";
                     is.close();
-                    result = text;
+                    if (!text.isEmpty()) result = text;
                 } catch (Exception e){
                     Log.e("Help", e.toString());
                 }

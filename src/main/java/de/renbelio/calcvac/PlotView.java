@@ -110,6 +110,7 @@ public class PlotView extends View
             double xmin = Math.floor(trace_x.ymin), xmax = Math.floor(trace_x.ymax) + 1.0;
             setXRange(xmin, xmax);setXBounds(xmin,xmax);}}
     public void setAutoRangeY1() {
+        if(trace_x==null) return;
         if(trace_x.anzdata>0)
         {
             double tmin=99999,tmax=-99999;
@@ -165,6 +166,7 @@ public class PlotView extends View
                 }
     }
     public void setAutoRangeY2() {
+        if(trace_x==null) return;
         if(trace_x.anzdata>0)
         {
             double tmin=99999,tmax=-99999;
@@ -238,7 +240,7 @@ public class PlotView extends View
             else if (range <= 1000000) setXGrid(100000);
             else if (range <= 3000000) setXGrid(500000);
             else if (range <= 10000000) setXGrid(1000000);
-            else setXGrid(500000);
+            else setXGrid(5000000);
         }
     }
 
@@ -337,6 +339,8 @@ public class PlotView extends View
         mgd = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             private float totalAnimDx;
             private float totalAnimDy;
+            private float lastAnimDx;
+            private float lastAnimDy;
             private long startTime;
             private long endTime;
             private Interpolator animateInterpolator;
@@ -393,6 +397,7 @@ public class PlotView extends View
                 endTime = startTime + duration;
                 totalAnimDx = dx;
                 totalAnimDy = dy;
+                lastAnimDx = lastAnimDy = 0;
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -401,9 +406,8 @@ public class PlotView extends View
                 });
             }
 
-            // Re-posts itself until the elapsed fraction reaches 1. Each step passes the
-            // interpolated distance since the start of the animation to onMove, not the change
-            // since the last step.
+            // Re-posts itself until the elapsed fraction reaches 1. Each step passes the change of
+            // the interpolated distance since the last step to onMove.
             private void onAnimateStep() {
                 long curTime = System.currentTimeMillis();
                 float percentTime = (float) (curTime - startTime)
@@ -412,7 +416,9 @@ public class PlotView extends View
                         .getInterpolation(percentTime);
                 float curDx = percentDistance * totalAnimDx;
                 float curDy = percentDistance * totalAnimDy;
-                onMove(curDx, curDy);
+                onMove(curDx - lastAnimDx, curDy - lastAnimDy);
+                lastAnimDx = curDx;
+                lastAnimDy = curDy;
 
                 if (percentTime < 1.0f) {
                     post(new Runnable() {
@@ -606,8 +612,9 @@ public class PlotView extends View
      */
     void drawlabel(Canvas canvas, Label label)
     {
+        if(traces_y1.isEmpty()) return;
         double[] y1data = traces_y1.get(0).y;
-        double[] y2data = traces_y2.get(0).y;
+        double[] y2data = traces_y2.isEmpty() ? null : traces_y2.get(0).y;
         Paint tpaint=new Paint(paint);
         tpaint.setAntiAlias(true);
         tpaint.setColor(Color.WHITE);
@@ -801,10 +808,10 @@ public class PlotView extends View
 
         paint.setStrokeWidth(2);
 
-        if(traces_y1!=null)
+        if(traces_y1!=null&&doy1)
         for(int i1=0;i1<traces_y1.size();i1++)
             Y1_plottrace(canvas,traces_y1.get(i1));
-        if(traces_y2!=null)
+        if(traces_y2!=null&&doy2)
         for(int i1=0;i1<traces_y2.size();i1++)
             Y2_plottrace(canvas,traces_y2.get(i1));
 

@@ -184,6 +184,7 @@ public class PlottoolActivity extends Activity{
 	    Toast.makeText(getApplicationContext(), String.format("File %s saved.", file.getAbsolutePath()),  Toast.LENGTH_LONG).show();
 	} catch (Throwable e) {
 	    Log.e(TAG,"open/save. ",e);
+	    Toast.makeText(getApplicationContext(), "Saving failed: " + e, Toast.LENGTH_LONG).show();
 	} finally {
 	    // Closing in finally releases the stream even when encoding failed.
 	    try {

@@ -110,8 +110,13 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	static void applySettings(SharedPreferences sharedPreferences) {
         // Both values are recomputed on every key change, whatever key changed. nplot is at least
         // 32 and truncated toward zero: "10" gives 32, "100.7" gives 100.
-        MainActivity.nplot=(int)Math.max(32,Double.parseDouble(sharedPreferences.getString("prefs_numpoints", "3072")));
-        MainActivity.resolution=Double.parseDouble(sharedPreferences.getString("prefs_resolution", "0.001"));	
+        // A cleared or non-numeric entry keeps the value before.
+        try {
+            MainActivity.nplot=(int)Math.max(32,Double.parseDouble(sharedPreferences.getString("prefs_numpoints", "3072")));
+        } catch (NumberFormatException e) {}
+        try {
+            MainActivity.resolution=Double.parseDouble(sharedPreferences.getString("prefs_resolution", "0.001"));
+        } catch (NumberFormatException e) {}
         // A zero or negative resolution falls back to the default 1e-3.
         if(MainActivity.resolution<=0)MainActivity.resolution=1e-3;
 	}

@@ -490,7 +490,7 @@ public class PumpEditorActivity extends Activity {
                         TextView elname = (TextView) row.getChildAt(0);
                         mSelectedElement = elname.getText().toString();
                         showDialog(2);
-                        return false;   //false=continue processing onLongClickEvent
+                        return true;   //true=consumed, no click follows
                     }
                 });
                 names.setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class PumpEditorActivity extends Activity {
                     TextView elname = (TextView) row.getChildAt(0);
                     mSelectedElement = elname.getText().toString();
                     showDialog(2);
-                    return false;   //false=continue processing onLongClickEvent
+                    return true;   //true=consumed, no click follows
                 }
             });
             o_row.setOnClickListener(new View.OnClickListener() {

@@ -36,6 +36,11 @@ public class DataContentTest {
         assertEquals(3.0, b.pos, 0);
         assertEquals(5.0, b.conductance, 1e-12);
         assertEquals(8.0, b.pspeed, 1e-12);
+
+        // Values beyond the search's start values count as well.
+        d = calculate(32, 0.001, "PUMP ion 1", "SECTION a 1 100 2e4 ion");
+        assertEquals(2e4, d.p_traces.get(0).ymin, 1e-6);
+        assertEquals(2e4, d.pmin, 1e-6);
     }
 
     @Test

@@ -24,8 +24,14 @@ public class HelpTest {
     }
 
     @Test
-    public void keywordWithoutEntryAnswersEmptyOrNothingFound() {
-        assertEquals("", Help.getonlinehelp(assets, "MASS"));
+    public void keywordWithoutEntryAnswersNothingFound() {
+        assertEquals("sorry, nothing found.", Help.getonlinehelp(assets, "MASS"));
         assertEquals("sorry, nothing found.", Help.getonlinehelp(assets, "XYZ"));
+    }
+
+    @Test
+    public void termWithAngleBracketFindsItsEntry() {
+        String help = Help.getonlinehelp(assets, "link <");
+        assertTrue(help, help.startsWith("Command: LINK &lt;pos1&gt;"));
     }
 }

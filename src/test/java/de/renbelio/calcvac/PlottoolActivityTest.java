@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -32,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlottoolActivityTest {
@@ -56,6 +63,22 @@ public class PlottoolActivityTest {
         return ReflectionHelpers.<Double>getField(plot, name);
     }
 
+    /** Draws the plot and returns the colours of its trace lines. */
+    private List<Integer> draw() {
+        List<Integer> colors = new ArrayList<>();
+        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLines(float[] pts, int offset, int count, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        });
+        return colors;
+    }
+
+    private static void touch(PlotView view, int action, long time, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 100, 0));
+    }
+
     @Test
     public void showsTheDataWithTheRangesThatPlotViewWorksOut() {
         DataContent data = MainActivity.data;
@@ -69,6 +92,45 @@ public class PlottoolActivityTest {
         assertEquals(Math.floor(100 * data.qmin) / 100, field("y2min"), 0);
         assertEquals((Math.floor(100 * data.qmax) + 1) / 100, field("y2max"), 0);
         assertTrue(plot.dolattice && plot.dolinks && !plot.dolabels);
+    }
+
+    @Test
+    public void eachAxisDrawsItsTracesOnlyWhenEnabledAndLabelsDrawWithoutTraces() {
+        int color = MainActivity.data.p_traces.get(0).color;
+        assertEquals(Arrays.asList(color, color), draw());
+        plot.setY1Enable(false);
+        assertEquals(Arrays.asList(color), draw());
+        plot.setY2Enable(false);
+        assertEquals(Arrays.asList(), draw());
+
+        plot.setLabelEnable(true);
+        plot.setTraces_y2(new ArrayList<DataTrace>());
+        draw();
+        plot.setTraces_y1(new ArrayList<DataTrace>());
+        draw();
+    }
+
+    @Test
+    public void flingMovesByItsOwnDistanceAndDoubleTapWithoutDataResets() {
+        draw();
+        plot.setXRange(8, 10);
+        touch(plot, MotionEvent.ACTION_DOWN, 0, 100);
+        for (int t = 10; t <= 30; t += 10) touch(plot, MotionEvent.ACTION_MOVE, t, 100 + 2 * t);
+        touch(plot, MotionEvent.ACTION_UP, 30, 160);
+        double xmin = field("xmin");
+        assertTrue(xmin < 8);
+        shadowOf(Looper.getMainLooper()).idle();
+        // About 100 px of a view some hundred px wide, on a window 2 wide.
+        assertTrue(field("xmin") < xmin);
+        assertTrue(field("xmin") > xmin - 2);
+        assertEquals(2, field("xmax") - field("xmin"), 1e-5);
+
+        PlotView empty = new PlotView(plottool);
+        ReflectionHelpers.setField(empty, "xmin", 5.0);
+        touch(empty, MotionEvent.ACTION_DOWN, 0, 100);
+        touch(empty, MotionEvent.ACTION_UP, 50, 100);
+        touch(empty, MotionEvent.ACTION_DOWN, 150, 100);
+        assertEquals(0, ReflectionHelpers.<Double>getField(empty, "xmin"), 0);
     }
 
     @Test

@@ -44,6 +44,12 @@ public class PreferencesActivityTest {
         start(new File(tmp.getRoot(), "none.vac"));
         assertEquals(100, MainActivity.nplot);
         assertEquals(0.5, MainActivity.resolution, 0);
+
+        // A cleared or non-numeric entry keeps the values before.
+        numpoints.setText("");
+        resolution.setText("fine");
+        assertEquals(100, MainActivity.nplot);
+        assertEquals(0.5, MainActivity.resolution, 0);
     }
 
     @Test

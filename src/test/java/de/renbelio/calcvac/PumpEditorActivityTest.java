@@ -91,7 +91,9 @@ public class PumpEditorActivityTest {
         assertTrue(Files.readAllLines(file.toPath()).contains("PUMP neg 6.0 28:7.0 2:4.0"));
         assertEquals("6.0", cell(editor.mtable, 1, 1));
 
-        editor.mtable.getChildAt(1).performLongClick();
+        // A long press is consumed, so no click follows it on release.
+        assertTrue(((TableRow) editor.mtable.getChildAt(1)).getChildAt(0).performLongClick());
+        assertTrue(editor.mtable.getChildAt(1).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(editor.getString(R.string.message_delete_elem, "neg"), shadowOf(confirm).getMessage().toString());
