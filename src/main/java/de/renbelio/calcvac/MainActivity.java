@@ -19,8 +19,8 @@ import java.util.Locale;
 public class MainActivity extends Activity {
     static DataContent data = new DataContent();
     static String mChosenFile;
-    static int nplot;
-    static double resolution;
+    static int nplot = 3072;
+    static double resolution = 0.001;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
