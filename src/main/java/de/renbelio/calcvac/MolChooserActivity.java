@@ -25,7 +25,7 @@ public class MolChooserActivity extends Activity {
             action.setTitle(R.string.molecule_mass_chooser);
         }
         vacfile = new VacFile(MainActivity.mChosenFile);
-        LinearLayout boxes = (LinearLayout) findViewById(R.id.checkBoxes);
+        LinearLayout boxes = findViewById(R.id.checkBoxes);
         for (int i = 0; i < Gas.moles.length; i++) {
             if (Gas.moles[i].isEmpty()) continue;
             final Integer mol = i;

@@ -378,7 +378,7 @@ public class PlotView extends View
             // and never leaves [xminbound, xmaxbound]. For example, bw=500 px, a 100-unit window
             // and a 50 px drag shift the window by 10 units. The vertical delta is ignored.
             public void onMove(float dxBase, float dyBase) {
-                float dx=dxBase/bw*((float)( (xmax-xmin)));
+                float dx=dxBase/bw*(float)(xmax-xmin);
                 if(xmin-dx<xminbound) dx=(float)(xmin-xminbound);
                 else if(xmax-dx > xmaxbound) dx=(float)(xmax-xmaxbound);
                 xmin -=dx;xmax -=dx;
@@ -442,8 +442,8 @@ public class PlotView extends View
                 // Converts the fling velocity into a distance for an animation lasting 100 ms. For
                 // example, 2000 px/s gives 0.1*2000/2 = 100 px.
                 final float distanceTimeFactor = 0.1f;
-                final float totalDx = (float) ((distanceTimeFactor * velocityX / 2)); //Vorzeichen für linear
-                final float totalDy = (float) ((distanceTimeFactor * velocityY / 2));
+                final float totalDx = distanceTimeFactor * velocityX / 2; //Vorzeichen für linear
+                final float totalDy = distanceTimeFactor * velocityY / 2;
                 onAnimateMove(totalDx, totalDy, (long) (1000 * distanceTimeFactor));
                 return false;
             }

@@ -40,10 +40,10 @@ public class PlottoolActivity extends Activity{
 	setContentView(R.layout.plottool);
 
 	// Get the plotview by its id.
-	plot = (PlotView) findViewById(R.id.mainplot);
+	plot = findViewById(R.id.mainplot);
 	plot.setTimeX(false);
 	// Get textsize.
-	TextView tv = (TextView) findViewById(R.id.dummyTextView);
+	TextView tv = findViewById(R.id.dummyTextView);
 	// The text size in pixels of a layout TextView, so plot labels follow the device's text
 	// scaling.
 	float scalefactor = tv.getTextSize(); 

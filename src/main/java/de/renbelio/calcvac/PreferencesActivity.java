@@ -41,25 +41,25 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		addPreferencesFromResource(R.xml.preferences);
 
 		//Fill About-Summaries with application specific strings
-		Preference about_version = (Preference) findPreference("about_version");
+		Preference about_version = findPreference("about_version");
 		about_version.setSummary(applicationVersion());
 	
-		Preference about_homepage = (Preference) findPreference("about_homepage");
+		Preference about_homepage = findPreference("about_homepage");
 		about_homepage.setSummary(HOMEPAGE);
 		
-		Preference about_guestbook = (Preference) findPreference("about_guestbook");
+		Preference about_guestbook = findPreference("about_guestbook");
 		about_guestbook.setSummary(ISSUES_PAGE);  
 	    
-		Preference about_forum = (Preference) findPreference("about_forum");
+		Preference about_forum = findPreference("about_forum");
 		about_forum.setSummary(FORUM_PAGE);
 
-		Preference about_example_programs = (Preference) findPreference("about_example_programs");
+		Preference about_example_programs = findPreference("about_example_programs");
 		about_example_programs.setSummary(EXAMPLES_PAGE);
 
-		Preference about_manual = (Preference) findPreference("about_manual");
+		Preference about_manual = findPreference("about_manual");
 		about_manual.setSummary(MANUAL_PAGE);  
 	    
-		Preference about_herareport = (Preference) findPreference("about_herareport");
+		Preference about_herareport = findPreference("about_herareport");
 		about_herareport.setSummary(HERA_03_23);
 		
 		// Summaries are filled once here; onSharedPreferenceChanged keeps them current while the

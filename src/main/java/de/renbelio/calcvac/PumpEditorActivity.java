@@ -52,8 +52,8 @@ public class PumpEditorActivity extends Activity {
             action.setTitle(R.string.pump_editor);
         }
 
-        legende = (TableLayout) findViewById(R.id.legende);
-        mtable = (TableLayout) findViewById(R.id.spectable);
+        legende = findViewById(R.id.legende);
+        mtable = findViewById(R.id.spectable);
 
         mtable.setFocusable(true);
         // The table needs touch focus so that its touch listener receives events.
@@ -130,10 +130,10 @@ public class PumpEditorActivity extends Activity {
             d.setContentView(R.layout.pumpdialog);
             // These fields are assigned only when dialog 1 is first created. onPrepareDialog(1)
             // and dialog 7 use them, and dialog 7 can only be opened from inside dialog 1.
-            pump_name = (EditText) d.findViewById(R.id.pump_name);
-            pump_default = (EditText) d.findViewById(R.id.pump_default);
-            pump_table = (TableLayout) d.findViewById(R.id.pump_table);
-            Button add_species = (Button) d.findViewById(R.id.Button_add_species);
+            pump_name = d.findViewById(R.id.pump_name);
+            pump_default = d.findViewById(R.id.pump_default);
+            pump_table = d.findViewById(R.id.pump_table);
+            Button add_species = d.findViewById(R.id.Button_add_species);
             add_species.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -218,7 +218,7 @@ public class PumpEditorActivity extends Activity {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     //Use super class to create the View
                     View v = super.getView(position, convertView, parent);
-                    TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                    TextView tv = v.findViewById(android.R.id.text1);
                     //Put the image on the TextView
                     tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                     //Add margin between image and text (support various screen densities)
@@ -288,8 +288,8 @@ public class PumpEditorActivity extends Activity {
             else
                 d.setTitle(R.string.edit_pump);
 
-            ok = (Button) d.findViewById(R.id.Button_OKapply);
-            cancel = (Button) d.findViewById(R.id.Button_cancel);
+            ok = d.findViewById(R.id.Button_OKapply);
+            cancel = d.findViewById(R.id.Button_cancel);
 
             if (mSelectedElement.startsWith("new_"))
                 ok.setText(R.string.word_add);
@@ -362,7 +362,7 @@ public class PumpEditorActivity extends Activity {
                             TableRow row = (TableRow) pump_table.getChildAt(i);
                             TextView textView = (TextView) row.getChildAt(0);
                             EditText editText = (EditText) row.getChildAt(1);
-                            String value_string = (editText).getText().toString();
+                            String value_string = editText.getText().toString();
                             // Rows left blank are not stored, so the unused rows for mols of
                             // interest do not become spectrum entries. Text that is not a number
                             // is stored as 0.
