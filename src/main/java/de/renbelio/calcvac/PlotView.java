@@ -750,7 +750,6 @@ public class PlotView extends View
                 String text;
                 if(islogscale) text=String.format(Locale.US,"%3.1g",val);
                 else text=""+ Math.round(val*10)/10.0;
-                int len=(int)paint.measureText(text);
                 paint.setColor(Color.argb(255,255,50,50));
                 canvas.drawText(text,bx+2,ky(val)-1,paint);
                 paint.setAntiAlias(false);
@@ -899,7 +898,7 @@ public class PlotView extends View
         float ya=ky(ttrace.ymax);
         if(xa<bx+bw && ya<by+bh) //nur anzeigen wenn in Bild auf x und y
         {
-            float ymid=ya,xzusatz=+40;
+            float xzusatz=40;
             // Skipped when the name would end left of 0.
             if((xa+xzusatz+paint.measureText(ttrace.name))>0) { //Sonst wäre hinter Y-Beschriftung
                 Paint tpaint = new Paint(paint);
@@ -907,11 +906,11 @@ public class PlotView extends View
                 tpaint.setStrokeCap(Paint.Cap.ROUND);
                 tpaint.setStrokeWidth(8);
                 tpaint.setTextSize(textsize);
-                canvas.drawPoint(xa, ymid, tpaint);
+                canvas.drawPoint(xa, ya, tpaint);
                 tpaint.setStrokeWidth(1);
-                canvas.drawLine(xa, ymid, xa + 20, ymid - 20, tpaint);
-                canvas.drawLine(xa + 20, ymid - 20, xa + xzusatz, ymid - 20, tpaint);
-                canvas.drawText(ttrace.name, xa + xzusatz, ymid - 20 + textsize / 2, tpaint);
+                canvas.drawLine(xa, ya, xa + 20, ya - 20, tpaint);
+                canvas.drawLine(xa + 20, ya - 20, xa + xzusatz, ya - 20, tpaint);
+                canvas.drawText(ttrace.name, xa + xzusatz, ya - 20 + textsize / 2, tpaint);
             }
         }
         if(darstellung ==0) //Treppe
@@ -1000,7 +999,7 @@ public class PlotView extends View
         float ya=ky2(ttrace.ymax);
         if(xa<bx+bw && ya<by+bh)
         {
-            float ymid=ya,xzusatz=+40;
+            float xzusatz=40;
             if((xa+xzusatz+paint.measureText(ttrace.name))>0) //Sonst wäre hinter Y-Beschriftung
             {
                 Paint tpaint=new Paint(paint);
@@ -1008,11 +1007,11 @@ public class PlotView extends View
                 tpaint.setStrokeWidth(8);
                 tpaint.setTextSize(textsize);
                 tpaint.setColor(Color.argb(200,200,200,200));
-                canvas.drawPoint(xa, ymid, tpaint);
+                canvas.drawPoint(xa, ya, tpaint);
                 tpaint.setStrokeWidth(1);
-                canvas.drawLine(xa, ymid, xa +20 , ymid-20, tpaint);
-                canvas.drawLine(xa +20,ymid-20,xa +xzusatz,ymid-20, tpaint);
-                canvas.drawText(ttrace.name, xa +xzusatz, ymid -20+ textsize /2, tpaint);
+                canvas.drawLine(xa, ya, xa +20 , ya-20, tpaint);
+                canvas.drawLine(xa +20,ya-20,xa +xzusatz,ya-20, tpaint);
+                canvas.drawText(ttrace.name, xa +xzusatz, ya -20+ textsize /2, tpaint);
             }
         }
 

@@ -46,8 +46,7 @@ public class PlottoolActivity extends Activity{
 	TextView tv = findViewById(R.id.dummyTextView);
 	// The text size in pixels of a layout TextView, so plot labels follow the device's text
 	// scaling.
-	float scalefactor = tv.getTextSize(); 
-	plot.setTextsize(scalefactor);
+	plot.setTextsize(tv.getTextSize());
 
 	plot.setData(MainActivity.data);
 	// Ranges and grids are set after the data, so the automatic values follow the new data.

@@ -91,9 +91,7 @@ public class PumpEditorActivity extends Activity {
     //what to do when clicking on one of the menu items:
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i;
-        i = item.getItemId();
-        switch (i) {
+        switch (item.getItemId()) {
             case R.id.addpump:
                 // The "new_" prefix tells onPrepareDialog to show the create title and the add
                 // button. A name that find_pump cannot locate is treated as a new pump.
@@ -222,8 +220,7 @@ public class PumpEditorActivity extends Activity {
                     //Put the image on the TextView
                     tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                     //Add margin between image and text (support various screen densities)
-                    int dp5 = pix(5);
-                    tv.setCompoundDrawablePadding(dp5);
+                    tv.setCompoundDrawablePadding(pix(5));
                     return v;
                 }
             };
