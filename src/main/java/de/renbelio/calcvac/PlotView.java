@@ -1110,9 +1110,9 @@ public class PlotView extends View
             // scale factor. For example, xmin=0, xmax=100, bw=500 and focus 250 px give 50; a
             // factor of 2 gives 25..75. Each end is then clamped to its bound on its own, so a
             // clamp can narrow the window.
-            double faktor=detector.getFocusX()/bw*(xmax-xmin)+xmin;
-            xmin =faktor+(xmin-faktor)/scalefaktor;
-            xmax =faktor+(xmax-faktor)/scalefaktor;
+            double xfocus=detector.getFocusX()/bw*(xmax-xmin)+xmin;
+            xmin =xfocus+(xmin-xfocus)/scalefaktor;
+            xmax =xfocus+(xmax-xfocus)/scalefaktor;
             xmax =Math.min(xmax,xmaxbound);
             xmin =Math.max(xmin,xminbound);
 
