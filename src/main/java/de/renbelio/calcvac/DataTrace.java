@@ -1,5 +1,6 @@
 package de.renbelio.calcvac;
 
+import android.graphics.Color;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ class DataTrace {
     public void clear() {
         name = "";
         unit = "";
-        color = 0xff0000ff;	// blau
+        color = Color.BLUE;
         anzdata = 0;
         // Start values for the search; the first value appended replaces them.
         ymin=9999;

@@ -69,7 +69,7 @@ public class Help {
                     is.close();
                     if (!text.isEmpty()) result = text;
                 } catch (Exception e){
-                    Log.e("Help", e.toString());
+                    Log.e(TAG, e.toString());
                 }
             }
         }
@@ -99,7 +99,7 @@ public class Help {
             is.close();
             result = text;
         } catch (Exception e){
-            Log.e("Help", e.toString());
+            Log.e(TAG, e.toString());
         }
 
         result=result.replace("\n", "<br>");
