@@ -235,10 +235,10 @@ public class PumpEditorActivity extends Activity {
             });
             d = builder.create();
         } else if (id == 9) {
-            // Any other id, including 8 from the add predefined menu item, gets the description
-            // and impressum dialog.
             d = Tools.scrollableDialog(this,"Info",getResources().getString(R.string.pumpedithelpdialog));
         } else {
+            // Any other id, including 8 from the add predefined menu item, gets the description
+            // and impressum dialog.
             d = Tools.scrollableDialog(this,"",
                     getResources().getString(R.string.description)
                             + getResources().getString(R.string.impressum));
