@@ -1,7 +1,6 @@
 package de.renbelio.calcvac;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
@@ -12,13 +11,7 @@ public class InfoActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info);
-        String version;
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            version = "unknown";
-        }
-        ((TextView) findViewById(R.id.ueberschrift)).setText(getString(R.string.app_name) + " " + version);
+        ((TextView) findViewById(R.id.ueberschrift)).setText(getString(R.string.app_name) + " " + PreferencesActivity.applicationVersion(this));
         ((TextView) findViewById(R.id.description)).setText(Html.fromHtml(Help.getreleasenotes(getAssets())));
     }
 }

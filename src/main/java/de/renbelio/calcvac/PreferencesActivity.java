@@ -1,5 +1,6 @@
 package de.renbelio.calcvac;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -42,7 +43,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 		//Fill About-Summaries with application specific strings
 		Preference about_version = findPreference("about_version");
-		about_version.setSummary(applicationVersion());
+		about_version.setSummary(applicationVersion(this));
 	
 		Preference about_homepage = findPreference("about_homepage");
 		about_homepage.setSummary(HOMEPAGE);
@@ -153,10 +154,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 	
 	// Get the current build version number of the application	
-    private String applicationVersion() {
+    static String applicationVersion(Context context) {
         try {
-            PackageManager manager = this.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
+            PackageManager manager = context.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // Returned when this package cannot be looked up.
